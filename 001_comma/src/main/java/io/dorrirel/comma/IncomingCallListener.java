@@ -1,0 +1,6 @@
+package io.dorrirel.comma;
+
+public class IncomingCallListener {
+    public void onIncomingCall(IncomingCall callInfo) {
+    }
+}

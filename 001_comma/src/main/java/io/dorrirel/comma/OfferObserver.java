@@ -1,0 +1,44 @@
+package io.dorrirel.comma;
+
+import a.a.a.c;
+import a.a.a.e;
+
+import io.dorrirel.comma.api.responses.OnReceiveSdpResponse;
+
+import org.webrtc.SessionDescription;
+
+public class OfferObserver extends e {
+
+    public final Comma comma;
+
+    public OfferObserver(Comma comma) {
+        this.comma = comma;
+    }
+
+    @Override
+    public void onCreateSuccess(SessionDescription sessionDescription) {
+        Comma.g(this.comma).onLog("Create Offer: success. Sdp = " + sessionDescription.description);
+
+        Comma.a(this.comma).setLocalDescription(new LocalOfferSetObserver(this), sessionDescription);
+        Comma.a(this.comma, sessionDescription);
+
+        Comma.e(this.comma).on(c.RECEIVED_SDP.a(), (Object data) -> {
+
+            OnReceiveSdpResponse onSdpResponse = (OnReceiveSdpResponse) data;
+
+            Comma.g(this.comma).onLog(c.RECEIVED_SDP.a() + " remote Sdp = " + onSdpResponse.sdp);
+
+            SessionDescription remoteSdp = new SessionDescription(SessionDescription.Type.ANSWER, onSdpResponse.sdp);
+            Comma.a(this.comma).setRemoteDescription(new RemoteOfferSetObserver(this), remoteSdp);
+        }, OnReceiveSdpResponse.class);
+    }
+
+    @Override
+    public void onCreateFailure(String error) {
+        super.onCreateFailure(error);
+
+        Comma.g(comma).onDisconnected();
+        Comma.g(comma).onError("Create Offer: failure. Error = " + error);
+        Comma.g(comma).onLog("Create Offer: failure. Error = " + error);
+    }
+}

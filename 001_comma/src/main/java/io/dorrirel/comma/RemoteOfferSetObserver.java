@@ -1,0 +1,23 @@
+package io.dorrirel.comma;
+
+import a.a.a.e;
+
+public class RemoteOfferSetObserver extends e {
+
+    public final OfferObserver parent;
+
+    public RemoteOfferSetObserver(OfferObserver parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSetSuccess() {
+        super.onSetSuccess();
+
+        Comma comma = this.parent.comma;
+
+        Comma.g(comma).onLog("Set Remote Description: success");
+
+        Comma.e(comma).remove("ReceiveSdpAsync");
+    }
+}
