@@ -1,10 +1,10 @@
 package io.dorrirel.comma;
 
-import a.a.a.e;
+import signaling.SdpObserverAdapter;
 
 import org.webrtc.SessionDescription;
 
-public class AnswerObserver extends e {
+public class AnswerObserver extends SdpObserverAdapter {
 
     public final Comma comma;
 

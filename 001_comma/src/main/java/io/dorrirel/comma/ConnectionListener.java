@@ -2,7 +2,7 @@ package io.dorrirel.comma;
 
 import io.reactivex.annotations.Nullable;
 
-public class ConnectionListener {
+public class ConnectionListener extends IncomingCallListener {
     public void onStarted(@Nullable IncomingCall callInfo) {
     }
 

@@ -1,8 +1,8 @@
 package io.dorrirel.comma;
 
-import a.a.a.e;
+import signaling.SdpObserverAdapter;
 
-public class LocalAnswerSetObserver extends e {
+public class LocalAnswerSetObserver extends SdpObserverAdapter {
 
     public final AnswerObserver parent;
 

@@ -1,8 +1,8 @@
 package io.dorrirel.comma;
 
-import a.a.a.e;
+import signaling.SdpObserverAdapter;
 
-public class LocalOfferSetObserver extends e {
+public class LocalOfferSetObserver extends SdpObserverAdapter {
 
     public final OfferObserver parent;
 

@@ -1,13 +1,13 @@
 package io.dorrirel.comma;
 
-import a.a.a.c;
-import a.a.a.e;
+import signaling.InboundMessageType;
+import signaling.SdpObserverAdapter;
 
 import io.dorrirel.comma.api.responses.OnReceiveSdpResponse;
 
 import org.webrtc.SessionDescription;
 
-public class OfferObserver extends e {
+public class OfferObserver extends SdpObserverAdapter {
 
     public final Comma comma;
 
@@ -22,11 +22,11 @@ public class OfferObserver extends e {
         Comma.a(this.comma).setLocalDescription(new LocalOfferSetObserver(this), sessionDescription);
         Comma.a(this.comma, sessionDescription);
 
-        Comma.e(this.comma).on(c.RECEIVED_SDP.a(), (Object data) -> {
+        Comma.e(this.comma).on(InboundMessageType.RECEIVED_SDP.getValue(), (Object data) -> {
 
             OnReceiveSdpResponse onSdpResponse = (OnReceiveSdpResponse) data;
 
-            Comma.g(this.comma).onLog(c.RECEIVED_SDP.a() + " remote Sdp = " + onSdpResponse.sdp);
+            Comma.g(this.comma).onLog(InboundMessageType.RECEIVED_SDP.getValue() + " remote Sdp = " + onSdpResponse.sdp);
 
             SessionDescription remoteSdp = new SessionDescription(SessionDescription.Type.ANSWER, onSdpResponse.sdp);
             Comma.a(this.comma).setRemoteDescription(new RemoteOfferSetObserver(this), remoteSdp);

@@ -1,8 +1,8 @@
 package io.dorrirel.comma;
 
-import a.a.a.e;
+import signaling.SdpObserverAdapter;
 
-public class RemoteOfferSetObserver extends e {
+public class RemoteOfferSetObserver extends SdpObserverAdapter {
 
     public final OfferObserver parent;
 

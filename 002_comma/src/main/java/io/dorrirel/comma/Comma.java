@@ -473,7 +473,7 @@ public class Comma {
             mc.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         }
 
-        peerConnection.createOffer(new OfferSdpObserver(this), mc);
+        peerConnection.createOffer(new OfferObserver(this), mc);
     }
 
     private void registerSdpHandler(final Integer callType) {
@@ -505,7 +505,7 @@ public class Comma {
                         mc.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
                     }
 
-                    peerConnection.createAnswer(new AnswerSdpObserver(this), mc);
+                    peerConnection.createAnswer(new AnswerObserver(this), mc);
                 }, OnReceiveSdpResponse.class);
     }
 
@@ -526,6 +526,22 @@ public class Comma {
                     callListener.onError(OutboundMessageType.SEND_SDP.getValue() + " error = " + throwable.getLocalizedMessage());
                     callListener.onLog(OutboundMessageType.SEND_SDP.getValue() + " error = " + throwable.getLocalizedMessage());
                 });
+    }
+
+    static CallListener g(Comma comma) {
+        return comma.callListener;
+    }
+
+    static PeerConnection a(Comma comma) {
+        return comma.peerConnection;
+    }
+
+    static void a(Comma comma, SessionDescription localSdp) {
+        comma.sendSdp(localSdp);
+    }
+
+    static HubConnection e(Comma comma) {
+        return comma.hubConnection;
     }
 
     private VideoCapturer createCameraCapturer() {
@@ -584,7 +600,7 @@ public class Comma {
 
     private void notifyStarted() {
         for (ConnectionListener cl : connectionListeners) {
-            cl.onStarted();
+            cl.onStarted(null);
         }
     }
 
@@ -602,7 +618,7 @@ public class Comma {
 
     private void notifyIncomingCall(final Integer remoteUserId, final String remoteUserName, final Boolean isVideoCall) {
         for (ConnectionListener cl : connectionListeners) {
-            cl.onIncomingCall(remoteUserId, remoteUserName, isVideoCall);
+            cl.onIncomingCall(new IncomingCall(remoteUserId, remoteUserName, isVideoCall));
         }
     }
 

@@ -1,0 +1,9 @@
+package io.dorrirel.comma.api.requests;
+
+public class AnswerCallRequest {
+    public boolean isAccepted;
+
+    public AnswerCallRequest(boolean isAccepted) {
+        this.isAccepted = isAccepted;
+    }
+}

@@ -1,0 +1,4 @@
+package io.dorrirel.comma.api.requests;
+
+public class EmptyRequest {
+}

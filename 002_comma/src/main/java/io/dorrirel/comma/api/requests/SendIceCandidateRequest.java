@@ -1,0 +1,9 @@
+package io.dorrirel.comma.api.requests;
+
+public class SendIceCandidateRequest {
+    public String iceCandidate;
+
+    public SendIceCandidateRequest(String iceCandidate) {
+        this.iceCandidate = iceCandidate;
+    }
+}

@@ -1,0 +1,5 @@
+package io.dorrirel.comma.api.responses;
+
+public class OnCallAnsweredResponse {
+    public Boolean isAccepted;
+}

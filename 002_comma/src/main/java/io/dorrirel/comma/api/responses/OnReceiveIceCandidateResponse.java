@@ -1,0 +1,5 @@
+package io.dorrirel.comma.api.responses;
+
+public class OnReceiveIceCandidateResponse {
+    public String iceCandidate;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google's WebRTC Android library, a native media engine that cannot load here.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google's WebRTC Android library, a native media engine that cannot load here.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context eglContext) {
+        return new SurfaceTextureHelper();
+    }
+}
