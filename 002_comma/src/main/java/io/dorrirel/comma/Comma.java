@@ -173,7 +173,7 @@ public class Comma {
     }
 
     private void connectHub() {
-        hubConnection = HubConnectionBuilder.create("https://signaling.example/SignalingHub").build();
+        hubConnection = HubConnectionBuilder.create(System.getProperty("comma.hubUrl", "https://signaling.example/SignalingHub")).build();
         hubConnection.start().subscribe(() -> {
             if (DevicePrefs.getInstance(context).isRegistered()) {
                 //Login
