@@ -1,0 +1,175 @@
+package io.dorrirel.comma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.CameraCapturer;
+import org.webrtc.MediaStream;
+import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
+
+import signaling.storage.DevicePrefs;
+
+/** Calls between two devices, alice (user id 1) and bob (user id 2), on the hub stand-in */
+public class CallTest extends HubTest {
+
+    private Comma alice;
+    private Comma bob;
+    private Events bobConnection;
+    private final Events aliceCall = new Events();
+    private final Events bobCall = new Events();
+
+    @Before
+    public void connectBoth() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        DevicePrefs.getInstance(context).clear();
+        connect(librarySideAuth("alice").setCaptureConfig(CaptureConfig.HD)).await("onStarted");
+        alice = Comma.getInstance();
+        bobConnection = register("bob");
+        bob = Comma.getInstance();
+    }
+
+    private void addCamera(String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+    }
+
+    /** Alice calls bob, bob answers, and both wait until connected */
+    private void connectCall(boolean video) {
+        if (video) {
+            alice.callVideo(2, aliceCall.call);
+        } else {
+            alice.callAudio(2, aliceCall.call);
+        }
+        bobConnection.await("onIncomingCall 1 alice " + video);
+        bob.answerCall(video, bobCall.call);
+        aliceCall.await("onConnected");
+        bobCall.await("onConnected");
+    }
+
+    private static String calls(Events events) {
+        return events.lines.stream().filter(line -> !line.startsWith("onLog")).collect(Collectors.joining(", "));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T state(Comma comma, String name) throws Exception {
+        Field field = Comma.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(comma);
+    }
+
+    @Test
+    public void audioCall() {
+        connectCall(false);
+        aliceCall.await("onLog ReceiveCandidateAsync value = {\"sdpMid\":\"0\"");
+        bobCall.await("onLog ReceiveCandidateAsync value = {\"sdpMid\":\"0\"");
+
+        assertEquals("onConnecting, onConnected false", calls(aliceCall));
+        assertEquals("onConnecting, onConnected false", calls(bobCall));
+        assertEquals(SessionDescription.Type.ANSWER, Comma.a(alice).remoteDescription.type);
+        assertEquals(Comma.a(bob).localDescription.description, Comma.a(alice).remoteDescription.description);
+        assertEquals(Comma.a(alice).localDescription.description, Comma.a(bob).remoteDescription.description);
+        assertFalse(Comma.a(alice).remoteDescription.description.contains("m=video"));
+        assertTrue(aliceCall.has("onLog SimpleSdpObserver local Sdp set success"));
+        assertTrue(aliceCall.has("onLog Set Remote Description: success"));
+        assertTrue(bobCall.has("onLog Set Local Description: success"));
+        assertTrue(bobCall.has("onLog Set Remote Description: success"));
+    }
+
+    @Test
+    public void videoCallShowsBothRenderers() throws Exception {
+        connectCall(true);
+
+        assertEquals("onConnecting, onConnected true", calls(aliceCall));
+        assertEquals("onConnecting, onConnected true", calls(bobCall));
+        CameraCapturer camera = state(alice, "videoCapturer");
+        assertEquals("1", camera.cameraName);
+        assertEquals(CaptureConfig.HD.getWidth(), camera.width);
+        assertEquals(CaptureConfig.HD.getHeight(), camera.height);
+        assertEquals(CaptureConfig.HD.getFrameRate(), camera.framerate);
+        FrameLayout local = new FrameLayout(context);
+        FrameLayout remote = new FrameLayout(context);
+        alice.attachLocalSourceToContainer(local);
+        alice.attachRemoteSourceToContainer(remote);
+        assertSame(state(alice, "localRenderer"), local.getChildAt(0));
+        assertSame(state(alice, "remoteRenderer"), remote.getChildAt(0));
+        assertTrue(((MediaStream) state(alice, "localMediaStream")).videoTracks.get(0).sinks.contains(local.getChildAt(0)));
+    }
+
+    @Test
+    public void rejectedCallDisconnectsTheCaller() {
+        alice.callAudio(2, aliceCall.call);
+        bobConnection.await("onIncomingCall 1 alice false");
+
+        bob.rejectCall();
+
+        aliceCall.await("onDisconnected");
+        assertFalse(aliceCall.has("onConnected"));
+    }
+
+    @Test
+    public void hangUpDisconnectsAndReleasesBoth() throws Exception {
+        connectCall(true);
+
+        alice.hangUp();
+
+        aliceCall.await("onDisconnected");
+        bobCall.await("onDisconnected");
+        for (Comma device : new Comma[] {alice, bob}) {
+            assertTrue(Comma.a(device).closed);
+            assertNull(((SurfaceViewRenderer) state(device, "localRenderer")).eglContext);
+            assertNull(((SurfaceViewRenderer) state(device, "remoteRenderer")).eglContext);
+        }
+    }
+
+    @Test
+    public void inCallControls() throws Exception {
+        connectCall(true);
+        MediaStream local = state(bob, "localMediaStream");
+        CameraCapturer camera = state(bob, "videoCapturer");
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        bob.mute();
+        bob.pauseVideo();
+        assertFalse(local.audioTracks.get(0).enabled());
+        assertFalse(local.videoTracks.get(0).enabled());
+        bob.unmute();
+        bob.playVideo();
+        assertTrue(local.audioTracks.get(0).enabled());
+        assertTrue(local.videoTracks.get(0).enabled());
+
+        bob.changeCamera();
+        assertEquals("0", camera.cameraName);
+
+        bob.setSpeakerEnabled(true);
+        assertTrue(audioManager.isSpeakerphoneOn());
+        bob.setSpeakerEnabled(false);
+        assertFalse(audioManager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void callingAnUnknownUserFails() {
+        alice.callAudio(99, aliceCall.call);
+
+        aliceCall.await("onError RequestCallAsync error = ");
+        assertTrue(aliceCall.has("onDisconnected"));
+    }
+}
