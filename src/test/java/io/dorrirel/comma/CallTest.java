@@ -133,6 +133,7 @@ public class CallTest extends HubTest {
 
         aliceCall.await("onDisconnected");
         bobCall.await("onDisconnected");
+        await(() -> Comma.a(bob).closed, () -> "bob's peer connection is open"); // released on the hub's thread
         for (Comma device : new Comma[] {alice, bob}) {
             assertTrue(Comma.a(device).closed);
             assertNull(((SurfaceViewRenderer) state(device, "localRenderer")).eglContext);

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,19 +119,23 @@ public abstract class HubTest {
             return lines.stream().anyMatch(line -> line.startsWith(prefix));
         }
 
-        /** Idles the main looper, where Comma observes the hub, until a line starts with the prefix */
         void await(String prefix) {
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!has(prefix)) {
-                if (System.currentTimeMillis() > deadline) {
-                    fail("No \"" + prefix + "\" in " + lines);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+            HubTest.await(() -> has(prefix), () -> "No \"" + prefix + "\" in " + lines);
+        }
+    }
+
+    /** Idles the main looper, where Comma observes the hub, until the condition holds */
+    static void await(BooleanSupplier condition, Supplier<String> failure) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail(failure.get());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
