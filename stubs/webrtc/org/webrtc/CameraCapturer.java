@@ -16,6 +16,7 @@ public class CameraCapturer implements CameraVideoCapturer {
     public int width;
     public int height;
     public int framerate;
+    public boolean capturing;
 
     CameraCapturer(String cameraName, CameraEnumerator enumerator) {
         this.cameraName = cameraName;
@@ -32,6 +33,12 @@ public class CameraCapturer implements CameraVideoCapturer {
         this.width = width;
         this.height = height;
         this.framerate = framerate;
+        capturing = true;
+    }
+
+    @Override
+    public void stopCapture() {
+        capturing = false;
     }
 
     @Override

@@ -1,15 +1,23 @@
 // Stand-in for Google's WebRTC Android library, a native media engine that cannot load here.
 package org.webrtc;
 
-public interface EglBase {
-    interface Context {
+public class EglBase {
+    public interface Context {
     }
 
-    static EglBase create() {
-        Context context = new Context() {
-        };
-        return () -> context;
+    private final Context context = new Context() {
+    };
+    public boolean released;
+
+    public static EglBase create() {
+        return new EglBase();
     }
 
-    Context getEglBaseContext();
+    public Context getEglBaseContext() {
+        return context;
+    }
+
+    public void release() {
+        released = true;
+    }
 }

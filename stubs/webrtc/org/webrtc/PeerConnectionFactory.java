@@ -6,6 +6,8 @@ import android.content.Context;
 import java.util.List;
 
 public class PeerConnectionFactory {
+    public boolean disposed;
+
     public static class InitializationOptions {
         public static Builder builder(Context context) {
             return new Builder();
@@ -78,5 +80,9 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         return new VideoTrack();
+    }
+
+    public void dispose() {
+        disposed = true;
     }
 }

@@ -2,7 +2,13 @@
 package org.webrtc;
 
 public class SurfaceTextureHelper {
+    public boolean disposed;
+
     public static SurfaceTextureHelper create(String threadName, EglBase.Context eglContext) {
         return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+        disposed = true;
     }
 }

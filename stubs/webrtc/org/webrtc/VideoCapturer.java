@@ -7,4 +7,6 @@ public interface VideoCapturer {
     void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver);
 
     void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
 }

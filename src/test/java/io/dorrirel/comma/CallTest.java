@@ -14,14 +14,22 @@ import android.media.AudioManager;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.CameraCapturer;
+import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 
 import signaling.storage.DevicePrefs;
@@ -70,10 +78,10 @@ public class CallTest extends HubTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T state(Comma comma, String name) throws Exception {
-        Field field = Comma.class.getDeclaredField(name);
+    private static <T> T state(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (T) field.get(comma);
+        return (T) field.get(owner);
     }
 
     @Test
@@ -84,6 +92,7 @@ public class CallTest extends HubTest {
 
         assertEquals("onConnecting, onConnected false", calls(aliceCall));
         assertEquals("onConnecting, onConnected false", calls(bobCall));
+        assertEquals(1, Comma.a(alice).remoteCandidates.size()); // bob's, none of her own
         assertEquals(SessionDescription.Type.ANSWER, Comma.a(alice).remoteDescription.type);
         assertEquals(Comma.a(bob).localDescription.description, Comma.a(alice).remoteDescription.description);
         assertEquals(Comma.a(alice).localDescription.description, Comma.a(bob).remoteDescription.description);
@@ -123,11 +132,17 @@ public class CallTest extends HubTest {
 
         aliceCall.await("onDisconnected");
         assertFalse(aliceCall.has("onConnected"));
+        await(() -> Comma.a(alice).closed, () -> "alice's peer connection is open"); // released on the hub's thread
     }
 
     @Test
     public void hangUpDisconnectsAndReleasesBoth() throws Exception {
         connectCall(true);
+        Map<Comma, Object[]> media = new HashMap<>();
+        for (Comma device : new Comma[] {alice, bob}) {
+            media.put(device, new Object[] {state(device, "videoCapturer"), state(device, "surfaceTextureHelper"),
+                    state(device, "peerConnectionFactory"), state(device, "eglBase")});
+        }
 
         alice.hangUp();
 
@@ -138,7 +153,25 @@ public class CallTest extends HubTest {
             assertTrue(Comma.a(device).closed);
             assertNull(((SurfaceViewRenderer) state(device, "localRenderer")).eglContext);
             assertNull(((SurfaceViewRenderer) state(device, "remoteRenderer")).eglContext);
+            assertFalse(((CameraCapturer) media.get(device)[0]).capturing);
+            assertTrue(((SurfaceTextureHelper) media.get(device)[1]).disposed);
+            assertTrue(((PeerConnectionFactory) media.get(device)[2]).disposed);
+            assertTrue(((EglBase) media.get(device)[3]).released);
         }
+    }
+
+    @Test
+    public void hangUpOnADroppedConnectionStillReleases() throws Exception {
+        connectCall(false);
+
+        synchronized (hub) { // the hub answers nothing while its connections drop
+            alice.hangUp();
+            for (WebSocketAdapter connection : new ArrayList<>(CallTest.<List<WebSocketAdapter>>state(hub, "connections"))) {
+                connection.getSession().disconnect();
+            }
+            aliceCall.await("onError EndCallAsync error = ");
+        }
+        assertTrue(Comma.a(alice).closed);
     }
 
     @Test

@@ -25,7 +25,7 @@ import signalinghub.SignalingHub;
 public abstract class HubTest {
 
     protected final Context context = RuntimeEnvironment.getApplication();
-    private SignalingHub hub;
+    protected SignalingHub hub;
 
     @Before
     public void startHub() throws Exception {

@@ -319,7 +319,6 @@ public class Comma {
             @Override
             public void onIceCandidate(IceCandidate iceCandidate) {
                 log("PeerConnection.Observer onIceCandidate " + iceCandidate.sdp);
-                peerConnection.addIceCandidate(iceCandidate);
                 hubConnection.invoke(Object.class, OutboundMessageType.SEND_CANDIDATE.getValue(), new SendIceCandidateRequest(gson.toJson(iceCandidate)))
                         .subscribeOn(Schedulers.io())
                         .subscribe(o -> {
@@ -430,6 +429,7 @@ public class Comma {
                         createOffer(callType);
                     } else {
                         callListener.onDisconnected();
+                        releaseResources();
                     }
                 }, OnCallAnsweredResponse.class);
     }
@@ -520,11 +520,13 @@ public class Comma {
                         callListener.onDisconnected();
                         callListener.onError(OutboundMessageType.SEND_SDP.getValue() + " error = " + baseResponse.error);
                         callListener.onLog(OutboundMessageType.SEND_SDP.getValue() + " error = " + baseResponse.error);
+                        releaseResources();
                     }
                 }, throwable -> {
                     callListener.onDisconnected();
                     callListener.onError(OutboundMessageType.SEND_SDP.getValue() + " error = " + throwable.getLocalizedMessage());
                     callListener.onLog(OutboundMessageType.SEND_SDP.getValue() + " error = " + throwable.getLocalizedMessage());
+                    releaseResources();
                 });
     }
 
@@ -593,6 +595,30 @@ public class Comma {
 
         if (peerConnection != null) {
             peerConnection.close();
+        }
+
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                log("VideoCapturer stopCapture error = " + e.getLocalizedMessage());
+            }
+            videoCapturer = null;
+        }
+
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
+
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
         }
 
         callListener = new CallListener();
@@ -772,6 +798,7 @@ public class Comma {
                     this.callListener.onDisconnected();
                     this.callListener.onError(OutboundMessageType.ANSWER_CALL.getValue() + " answer error = " + throwable.getLocalizedMessage());
                     this.callListener.onLog(OutboundMessageType.ANSWER_CALL.getValue() + " answer error = " + throwable.getLocalizedMessage());
+                    releaseResources();
                 });
     }
 
@@ -807,6 +834,7 @@ public class Comma {
                     callListener.onDisconnected();
                     callListener.onError(OutboundMessageType.END_CALL.getValue() + " error = " + throwable.getLocalizedMessage());
                     callListener.onLog(OutboundMessageType.END_CALL.getValue() + " error = " + throwable.getLocalizedMessage());
+                    releaseResources();
                 });
     }
 
