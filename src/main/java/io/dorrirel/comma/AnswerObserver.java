@@ -14,18 +14,18 @@ public class AnswerObserver extends SdpObserverAdapter {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        Comma.g(this.comma).onLog("Create Answer: success. Sdp = " + sessionDescription.description);
+        Comma.getCallListener(this.comma).onLog("Create Answer: success. Sdp = " + sessionDescription.description);
 
-        Comma.a(this.comma).setLocalDescription(new LocalAnswerSetObserver(this), sessionDescription);
-        Comma.a(this.comma, sessionDescription);
+        Comma.getPeerConnection(this.comma).setLocalDescription(new LocalAnswerSetObserver(this), sessionDescription);
+        Comma.sendSdp(this.comma, sessionDescription);
     }
 
     @Override
     public void onCreateFailure(String error) {
         super.onCreateFailure(error);
 
-        Comma.g(comma).onDisconnected();
-        Comma.g(comma).onError("Create Answer: failure. Error = " + error);
-        Comma.g(comma).onLog("Create Answer: failure. Error = " + error);
+        Comma.getCallListener(comma).onDisconnected();
+        Comma.getCallListener(comma).onError("Create Answer: failure. Error = " + error);
+        Comma.getCallListener(comma).onLog("Create Answer: failure. Error = " + error);
     }
 }

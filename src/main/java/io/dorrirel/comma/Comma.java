@@ -530,19 +530,19 @@ public class Comma {
                 });
     }
 
-    static CallListener g(Comma comma) {
+    static CallListener getCallListener(Comma comma) {
         return comma.callListener;
     }
 
-    static PeerConnection a(Comma comma) {
+    static PeerConnection getPeerConnection(Comma comma) {
         return comma.peerConnection;
     }
 
-    static void a(Comma comma, SessionDescription localSdp) {
+    static void sendSdp(Comma comma, SessionDescription localSdp) {
         comma.sendSdp(localSdp);
     }
 
-    static HubConnection e(Comma comma) {
+    static HubConnection getHubConnection(Comma comma) {
         return comma.hubConnection;
     }
 

@@ -15,6 +15,6 @@ public class LocalAnswerSetObserver extends SdpObserverAdapter {
         super.onSetSuccess();
 
         Comma commaInstance = this.parent.comma;
-        Comma.g(commaInstance).onLog("Set Local Description: success");
+        Comma.getCallListener(commaInstance).onLog("Set Local Description: success");
     }
 }

@@ -15,6 +15,6 @@ public class LocalOfferSetObserver extends SdpObserverAdapter {
         super.onSetSuccess();
 
         Comma commaInstance = this.parent.comma;
-        Comma.g(commaInstance).onLog("SimpleSdpObserver local Sdp set success");
+        Comma.getCallListener(commaInstance).onLog("SimpleSdpObserver local Sdp set success");
     }
 }

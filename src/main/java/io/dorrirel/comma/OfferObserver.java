@@ -17,19 +17,19 @@ public class OfferObserver extends SdpObserverAdapter {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        Comma.g(this.comma).onLog("Create Offer: success. Sdp = " + sessionDescription.description);
+        Comma.getCallListener(this.comma).onLog("Create Offer: success. Sdp = " + sessionDescription.description);
 
-        Comma.a(this.comma).setLocalDescription(new LocalOfferSetObserver(this), sessionDescription);
-        Comma.a(this.comma, sessionDescription);
+        Comma.getPeerConnection(this.comma).setLocalDescription(new LocalOfferSetObserver(this), sessionDescription);
+        Comma.sendSdp(this.comma, sessionDescription);
 
-        Comma.e(this.comma).on(InboundMessageType.RECEIVED_SDP.getValue(), (Object data) -> {
+        Comma.getHubConnection(this.comma).on(InboundMessageType.RECEIVED_SDP.getValue(), (Object data) -> {
 
             OnReceiveSdpResponse onSdpResponse = (OnReceiveSdpResponse) data;
 
-            Comma.g(this.comma).onLog(InboundMessageType.RECEIVED_SDP.getValue() + " remote Sdp = " + onSdpResponse.sdp);
+            Comma.getCallListener(this.comma).onLog(InboundMessageType.RECEIVED_SDP.getValue() + " remote Sdp = " + onSdpResponse.sdp);
 
             SessionDescription remoteSdp = new SessionDescription(SessionDescription.Type.ANSWER, onSdpResponse.sdp);
-            Comma.a(this.comma).setRemoteDescription(new RemoteOfferSetObserver(this), remoteSdp);
+            Comma.getPeerConnection(this.comma).setRemoteDescription(new RemoteOfferSetObserver(this), remoteSdp);
         }, OnReceiveSdpResponse.class);
     }
 
@@ -37,8 +37,8 @@ public class OfferObserver extends SdpObserverAdapter {
     public void onCreateFailure(String error) {
         super.onCreateFailure(error);
 
-        Comma.g(comma).onDisconnected();
-        Comma.g(comma).onError("Create Offer: failure. Error = " + error);
-        Comma.g(comma).onLog("Create Offer: failure. Error = " + error);
+        Comma.getCallListener(comma).onDisconnected();
+        Comma.getCallListener(comma).onError("Create Offer: failure. Error = " + error);
+        Comma.getCallListener(comma).onLog("Create Offer: failure. Error = " + error);
     }
 }

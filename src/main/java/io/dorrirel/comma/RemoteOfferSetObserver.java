@@ -16,8 +16,8 @@ public class RemoteOfferSetObserver extends SdpObserverAdapter {
 
         Comma comma = this.parent.comma;
 
-        Comma.g(comma).onLog("Set Remote Description: success");
+        Comma.getCallListener(comma).onLog("Set Remote Description: success");
 
-        Comma.e(comma).remove("ReceiveSdpAsync");
+        Comma.getHubConnection(comma).remove("ReceiveSdpAsync");
     }
 }

@@ -92,11 +92,11 @@ public class CallTest extends HubTest {
 
         assertEquals("onConnecting, onConnected false", calls(aliceCall));
         assertEquals("onConnecting, onConnected false", calls(bobCall));
-        assertEquals(1, Comma.a(alice).remoteCandidates.size()); // bob's, none of her own
-        assertEquals(SessionDescription.Type.ANSWER, Comma.a(alice).remoteDescription.type);
-        assertEquals(Comma.a(bob).localDescription.description, Comma.a(alice).remoteDescription.description);
-        assertEquals(Comma.a(alice).localDescription.description, Comma.a(bob).remoteDescription.description);
-        assertFalse(Comma.a(alice).remoteDescription.description.contains("m=video"));
+        assertEquals(1, Comma.getPeerConnection(alice).remoteCandidates.size()); // bob's, none of her own
+        assertEquals(SessionDescription.Type.ANSWER, Comma.getPeerConnection(alice).remoteDescription.type);
+        assertEquals(Comma.getPeerConnection(bob).localDescription.description, Comma.getPeerConnection(alice).remoteDescription.description);
+        assertEquals(Comma.getPeerConnection(alice).localDescription.description, Comma.getPeerConnection(bob).remoteDescription.description);
+        assertFalse(Comma.getPeerConnection(alice).remoteDescription.description.contains("m=video"));
         assertTrue(aliceCall.has("onLog SimpleSdpObserver local Sdp set success"));
         assertTrue(aliceCall.has("onLog Set Remote Description: success"));
         assertTrue(bobCall.has("onLog Set Local Description: success"));
@@ -132,7 +132,7 @@ public class CallTest extends HubTest {
 
         aliceCall.await("onDisconnected");
         assertFalse(aliceCall.has("onConnected"));
-        await(() -> Comma.a(alice).closed, () -> "alice's peer connection is open"); // released on the hub's thread
+        await(() -> Comma.getPeerConnection(alice).closed, () -> "alice's peer connection is open"); // released on the hub's thread
     }
 
     @Test
@@ -148,9 +148,9 @@ public class CallTest extends HubTest {
 
         aliceCall.await("onDisconnected");
         bobCall.await("onDisconnected");
-        await(() -> Comma.a(bob).closed, () -> "bob's peer connection is open"); // released on the hub's thread
+        await(() -> Comma.getPeerConnection(bob).closed, () -> "bob's peer connection is open"); // released on the hub's thread
         for (Comma device : new Comma[] {alice, bob}) {
-            assertTrue(Comma.a(device).closed);
+            assertTrue(Comma.getPeerConnection(device).closed);
             assertNull(((SurfaceViewRenderer) state(device, "localRenderer")).eglContext);
             assertNull(((SurfaceViewRenderer) state(device, "remoteRenderer")).eglContext);
             assertFalse(((CameraCapturer) media.get(device)[0]).capturing);
@@ -171,7 +171,7 @@ public class CallTest extends HubTest {
             }
             aliceCall.await("onError EndCallAsync error = ");
         }
-        assertTrue(Comma.a(alice).closed);
+        assertTrue(Comma.getPeerConnection(alice).closed);
     }
 
     @Test
