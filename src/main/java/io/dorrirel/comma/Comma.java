@@ -212,7 +212,6 @@ public class Comma {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(registerResponse -> {
-                            registerResponse.toString();
                             if (registerResponse.isSuccessful) {
                                 notifyStarted();
                                 log(OutboundMessageType.REGISTER.getValue() + " success with DEVICE ID = " + registerResponse.data.deviceId);
@@ -636,9 +635,9 @@ public class Comma {
         }
     }
 
-    private void notifyError(final String invokeType) {
+    private void notifyError(final String message) {
         for (ConnectionListener cl : connectionListeners) {
-            cl.onError(invokeType);
+            cl.onError(message);
         }
     }
 

@@ -14,7 +14,6 @@ public class LocalAnswerSetObserver extends SdpObserverAdapter {
     public void onSetSuccess() {
         super.onSetSuccess();
 
-        Comma commaInstance = this.parent.comma;
-        Comma.getCallListener(commaInstance).onLog("Set Local Description: success");
+        Comma.getCallListener(this.parent.comma).onLog("Set Local Description: success");
     }
 }

@@ -14,7 +14,6 @@ public class LocalOfferSetObserver extends SdpObserverAdapter {
     public void onSetSuccess() {
         super.onSetSuccess();
 
-        Comma commaInstance = this.parent.comma;
-        Comma.getCallListener(commaInstance).onLog("SimpleSdpObserver local Sdp set success");
+        Comma.getCallListener(this.parent.comma).onLog("SimpleSdpObserver local Sdp set success");
     }
 }

@@ -22,9 +22,7 @@ public class OfferObserver extends SdpObserverAdapter {
         Comma.getPeerConnection(this.comma).setLocalDescription(new LocalOfferSetObserver(this), sessionDescription);
         Comma.sendSdp(this.comma, sessionDescription);
 
-        Comma.getHubConnection(this.comma).on(InboundMessageType.RECEIVED_SDP.getValue(), (Object data) -> {
-
-            OnReceiveSdpResponse onSdpResponse = (OnReceiveSdpResponse) data;
+        Comma.getHubConnection(this.comma).on(InboundMessageType.RECEIVED_SDP.getValue(), (OnReceiveSdpResponse onSdpResponse) -> {
 
             Comma.getCallListener(this.comma).onLog(InboundMessageType.RECEIVED_SDP.getValue() + " remote Sdp = " + onSdpResponse.sdp);
 

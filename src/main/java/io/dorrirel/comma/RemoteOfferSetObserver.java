@@ -1,5 +1,6 @@
 package io.dorrirel.comma;
 
+import signaling.InboundMessageType;
 import signaling.SdpObserverAdapter;
 
 public class RemoteOfferSetObserver extends SdpObserverAdapter {
@@ -18,6 +19,6 @@ public class RemoteOfferSetObserver extends SdpObserverAdapter {
 
         Comma.getCallListener(comma).onLog("Set Remote Description: success");
 
-        Comma.getHubConnection(comma).remove("ReceiveSdpAsync");
+        Comma.getHubConnection(comma).remove(InboundMessageType.RECEIVED_SDP.getValue());
     }
 }
