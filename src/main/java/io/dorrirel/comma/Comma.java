@@ -154,14 +154,14 @@ public class Comma {
         initPeerConnectionFactory(isVideoCall);
         hubConnection.invoke(BaseResponse.class, OutboundMessageType.REQUEST_CALL.getValue(), new CallRequest(calleeId, callType))
                 .subscribeOn(Schedulers.io())
-                .subscribe(baseReponse -> {
-                    callListener.onLog(OutboundMessageType.REQUEST_CALL.getValue() + " isSuccessful? = " + baseReponse.isSuccessful);
-                    if (baseReponse.isSuccessful) {
+                .subscribe(baseResponse -> {
+                    callListener.onLog(OutboundMessageType.REQUEST_CALL.getValue() + " isSuccessful? = " + baseResponse.isSuccessful);
+                    if (baseResponse.isSuccessful) {
                         registerCallAnsweredHandler(callType);
                     } else {
                         callListener.onDisconnected();
-                        callListener.onError(OutboundMessageType.REQUEST_CALL.getValue() + " error = " + baseReponse.error);
-                        callListener.onLog(OutboundMessageType.REQUEST_CALL.getValue() + " error = " + baseReponse.error);
+                        callListener.onError(OutboundMessageType.REQUEST_CALL.getValue() + " error = " + baseResponse.error);
+                        callListener.onLog(OutboundMessageType.REQUEST_CALL.getValue() + " error = " + baseResponse.error);
                         releaseResources();
                     }
                 }, throwable -> {
@@ -306,8 +306,8 @@ public class Comma {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
-                log("PeerConnection.Observer onIceConnectionReceivingChange state =" + b);
+            public void onIceConnectionReceivingChange(boolean receiving) {
+                log("PeerConnection.Observer onIceConnectionReceivingChange state =" + receiving);
             }
 
             @Override
@@ -490,8 +490,8 @@ public class Comma {
                         }
 
                         @Override
-                        public void onSetFailure(String s) {
-                            callListener.onLog("Set Remote Description: failure " + s);
+                        public void onSetFailure(String error) {
+                            callListener.onLog("Set Remote Description: failure " + error);
                         }
                     }, remoteSdp);
 
